@@ -270,7 +270,8 @@ public class Systeme implements Terminable {
 	}
 
 	public void echo(String message) {
-		terminal.println(message + "");
+		if (echoOn)
+			terminal.println(message + "");
 	}
 
 	public void echooff(String tmp) {
