@@ -474,18 +474,16 @@ public class Systeme implements Terminable {
 		RandomAccessFile contenu_fichier = null;
 		int i = 0;
 		try {
-			i++;
 			contenu_fichier = new RandomAccessFile(Fichier, "r");
 			Ligne = contenu_fichier.readLine();
 			while (Ligne != null) {
+				i++;
 
 				// EXECUTION DE LA LIGNE DE COMMANDE
 				terminal.execute(Ligne);
 
 				Ligne = contenu_fichier.readLine();
 			} // while (lecture)
-
-			contenu_fichier.close();
 		} catch (IOException e) {
 			terminal.println("Error : Problem during file read <" + Fichier
 					+ ">");
@@ -493,6 +491,12 @@ public class Systeme implements Terminable {
 			terminal.println("Error : Format problem during file read <"
 					+ Fichier + ">");
 			terminal.println("Line : " + i + " : " + Ligne);
+		} finally {
+			try {
+				if (contenu_fichier != null)
+					contenu_fichier.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -622,7 +626,7 @@ public class Systeme implements Terminable {
 					pc++;
 					for (i = pc; i < memoireProgramme.size(); i++) {
 						memoireProgramme.setInstruction(i, new Instruction(
-								pc, 32));
+								i, 32));
 					}
 				}
 				// Les lignes ne débutant pas par ; sont des labels, des
@@ -720,7 +724,6 @@ public class Systeme implements Terminable {
 				nblignes++;
 			} // while (readline)
 			terminal.println("Load file : OK");
-			contenu_fichier.close();
 		} // try
 		catch (IOException e) {
 			terminal.println("Error : Problem during file read <"
@@ -731,6 +734,12 @@ public class Systeme implements Terminable {
 					+ NomFichierComplet + ">");
 			terminal.println("Line : " + nblignes + " : " + Ligne);
 			terminal.println("Load file : FAILED !!! ");
+		} finally {
+			try {
+				if (contenu_fichier != null)
+					contenu_fichier.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// EN SORTIE, TRANSFORMATION DES LABELS EN ENTIER
