@@ -271,7 +271,7 @@ public class Systeme implements Terminable {
 
 	public void echo(String message) {
 		if (echoOn)
-			terminal.println(message + "");
+			terminal.println(message);
 	}
 
 	public void echooff(String tmp) {
@@ -766,14 +766,10 @@ public class Systeme implements Terminable {
 			// .END places.
 			while (inst.type != 32) {
 
-				String chaineBis = new String(
-						inst.getAdresseHexa() + " : " + inst.getLabel() + " "
-								+ inst.getMnemonique()
-								+ " \t // Nb lectures = "
-								+ inst.getnbLectures()
-								+ " \t ; Nb executions = "
-								+ inst.getnbExecutions() + "\n");
-				fichierTraceExecution.writeBytes(chaineBis);
+				fichierTraceExecution.writeBytes(inst.getAdresseHexa() + " : "
+						+ inst.getLabel() + " " + inst.getMnemonique()
+						+ " \t // Nb lectures = " + inst.getnbLectures()
+						+ " \t ; Nb executions = " + inst.getnbExecutions() + "\n");
 				debut++;
 				inst = memoireProgramme.getInstruction(debut);
 			}
